@@ -1,0 +1,11 @@
+package com.symbol.mxmf.csp.personaldictionary;
+
+public final class R {
+
+	public static final class attr {
+	}
+
+	public static final class string {
+		public static final int app_name=2130837504;
+	}
+}
