@@ -166,7 +166,7 @@ class PersonalDictionaryFileHandler
 						}
 
 						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
-								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2018"))
+								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) )
 						{
 							// The chunk ended at a line break, so its last piece is a whole word
@@ -337,7 +337,7 @@ class PersonalDictionaryFileHandler
 						}
 
 						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
-								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2018"))
+								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) ) {
 
 							partWord = "";
@@ -434,7 +434,7 @@ class PersonalDictionaryFileHandler
 						}
 
 						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
-								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2018"))
+								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) ) {
 
 							partWord = "";

@@ -209,4 +209,14 @@ public class PersonalDictionaryCspTest {
 			assertTrue(answer, answer.contains("<characteristic-error desc=\"" + request[0] + "\""));
 		}
 	}
+
+	@Test
+	public void wordFileSplitByLineSeparatorsKeepsWordsApartAtTheChunkBoundary() throws Exception {
+		// 8 bytes a word with U+2028: the first chunk ends right after the separator behind w0511.
+		List<String> words = numberedWords(512);
+		words.addAll(Arrays.asList("next1", "next2"));
+		send("Action", "4", "Locale", "en_US", "AddWordsFromFile", wordFile("\u2028", words));
+		List<String> rows = words("en_US");
+		assertEquals(words.subList(510, 514), rows.subList(510, rows.size()));
+	}
 }
