@@ -18,6 +18,7 @@ public class ExportPd {
 	Context ctx = null;
 	private final String TAG = ExportPd.class.getSimpleName();
 	private String exportFileName = null;
+	private IOException exportError = null;
 
 	public ExportPd(Context context, String expFile) {
 		this.ctx = context;
@@ -46,6 +47,7 @@ public class ExportPd {
 			}
 			catch (IOException e){
 				Log.d(TAG, e.getMessage());
+				exportError = e;
 			}
 			// The export file could not be opened, so there is nothing to write to
 			if (outputStream == null) {
@@ -68,6 +70,7 @@ public class ExportPd {
 					outputStream.write(word_tobe_added.getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
+					exportError = e;
 				}
 			}
 			try {
@@ -76,6 +79,8 @@ public class ExportPd {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else if (mCursor != null) {
+			mCursor.close();
 		}
 	}
 
@@ -97,9 +102,12 @@ public class ExportPd {
 		}
 	}
 
-	public void export (Locale locale)throws InterruptedException {
+	public void export (Locale locale)throws InterruptedException, IOException {
 		ExportThread eth = new ExportThread(locale);
 		eth.start();
 		eth.join();
+		if (exportError != null) {
+			throw exportError;
+		}
 	}
 }

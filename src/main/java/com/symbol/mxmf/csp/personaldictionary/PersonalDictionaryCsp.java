@@ -210,7 +210,7 @@ public class PersonalDictionaryCsp extends Service {
 										break;
 									case ACTION_ADDWORDS_FROM_FILE:
 										String path = getValueOfName(DICTIONARY_PARM_ADDWORDS_FROM_FILE, parmNames, parmValues);
-										File file = new File(path);
+										File file = new File(path == null ? "" : path);
 										if(TextUtils.isEmpty(path) || !file.exists() || !file.canRead()) {
 											throw new Exception("AddWordsFromFile must be valid and readable");
 										}
@@ -223,7 +223,7 @@ public class PersonalDictionaryCsp extends Service {
 										break;
 									case ACTION_DELETEWORDS_FROM_FILE:
 										String deleteFromFile = getValueOfName(DICTIONARY_PARM_DELETEWORDS_FROM_FILE, parmNames, parmValues);
-										File deleteFile = new File(deleteFromFile);
+										File deleteFile = new File(deleteFromFile == null ? "" : deleteFromFile);
 										if(TextUtils.isEmpty(deleteFromFile) ||
 												!deleteFile.exists() || !deleteFile.canRead()) {
 											throw new Exception("AddWordsFromFile must be valid and readable");

@@ -8,6 +8,10 @@ import android.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,14 +55,14 @@ class PersonalDictionaryFileHandler
 
 	}
 	
-	/**
-	 * Failures here are recorded in exceptionList but not rethrown.
-	 */
-	public void deleteFromFile(String fileName, Locale loc) throws InterruptedException
+	public void deleteFromFile(String fileName, Locale loc) throws Exception
 	{
 		DeleteDict deleteThread = new DeleteDict(fileName, loc);
 		deleteThread.start();
 		deleteThread.join();
+		if ( exceptionList.get() != null) {
+			throw exceptionList.get();
+		}
 	}
 
 	
@@ -130,13 +134,15 @@ class PersonalDictionaryFileHandler
 
 							}
 						}
+						partWord = "";
 
 					}
 					else {
 
 
-						// Decodes the whole buffer with the platform default charset.
-						String org = new String(buffer);
+						// Decodes the buffer with the platform default charset, up to a character that
+						// the end of the chunk cuts in two.
+						String org = decodeChunk(in, buffer);
 
 						str = org.split(REGEX);
 
@@ -165,7 +171,7 @@ class PersonalDictionaryFileHandler
 
 						}
 
-						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
+						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\r"))|| (org.endsWith("\\z"))
 								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) )
 						{
@@ -192,6 +198,8 @@ class PersonalDictionaryFileHandler
 
 					count++;
 				}
+				// A file that ends with a full chunk leaves its last word held back.
+				deleteWord(partWord, null, current_locale);
 
 				buffer = null;
 
@@ -249,6 +257,19 @@ class PersonalDictionaryFileHandler
 		// leaves a single row for that word.
 		deleteWord(word, shortcut, locale);
 		UserDictionary.Words.addWord(ctx, word, 0, shortcut, locale);
+	}
+
+	/**
+	 * Decodes a full chunk. The bytes of a character that the chunk's end cuts in two are left out,
+	 * and the stream is moved back over them, so that the next chunk begins with the whole character.
+	 */
+	private String decodeChunk(FileInputStream in, byte[] chunk) throws IOException {
+		ByteBuffer bytes = ByteBuffer.wrap(chunk);
+		CharBuffer chars = CharBuffer.allocate(chunk.length);
+		Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE).decode(bytes, chars, false);
+		in.getChannel().position(in.getChannel().position() - bytes.remaining());
+		return new String(chars.array(), 0, chars.position());
 	}
 
 	class AddToDict extends Thread
@@ -309,12 +330,13 @@ class PersonalDictionaryFileHandler
 								addWord(str[j], null, current_locale);
 							}
 						}
+						partWord = "";
 
 					}
 					else {
 
 
-						String org = new String(buffer);
+						String org = decodeChunk(in, buffer);
 						str = org.split(REGEX);
 
 						for(int i = 0; i < str.length; i++)
@@ -336,7 +358,7 @@ class PersonalDictionaryFileHandler
 
 						}
 
-						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
+						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\r"))|| (org.endsWith("\\z"))
 								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) ) {
 
@@ -355,6 +377,8 @@ class PersonalDictionaryFileHandler
 
 					count++;
 				}
+				// A file that ends with a full chunk leaves its last word held back.
+				addWord(partWord, null, current_locale);
 
 				buffer = null;
 				in.close();
@@ -405,12 +429,13 @@ class PersonalDictionaryFileHandler
 
 							}
 						}
+						partWord = "";
 
 					}
 					else {
 
 
-						String org = new String(buffer);
+						String org = decodeChunk(in, buffer);
 						str = org.split(REGEX);
 
 						for(int i = 0; i < str.length; i++)
@@ -433,7 +458,7 @@ class PersonalDictionaryFileHandler
 
 						}
 
-						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\\z"))
+						if( (org.endsWith("\n")) || (org.endsWith("\r\n"))|| (org.endsWith("\r"))|| (org.endsWith("\\z"))
 								|| (org.endsWith("\\Z"))|| (org.endsWith("\u0085"))|| (org.endsWith("\u2028"))
 								|| (org.endsWith("\u2029")) ) {
 
@@ -451,6 +476,8 @@ class PersonalDictionaryFileHandler
 
 					count++;
 				}
+				// A file that ends with a full chunk leaves its last word held back.
+				addWordWithoutDuplicate(partWord, null, current_locale);
 
 				buffer = null;
 				in.close();

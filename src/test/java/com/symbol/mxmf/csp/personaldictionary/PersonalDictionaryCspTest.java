@@ -132,8 +132,9 @@ public class PersonalDictionaryCspTest {
 
 	@Test
 	public void wordFilesKeepAWordCutByTheChunkBoundaryWhole() throws Exception {
-		// 6 bytes a word: byte 4096 falls inside w0682.
+		// 6 bytes a word in UTF-8: byte 4096 is the second byte of the \u00e9 in w06\u00e9.
 		List<String> words = numberedWords(1000);
+		words.set(682, "w06\u00e9");
 		String file = wordFile("\n", words);
 		send("Action", "4", "Locale", "en_US", "AddWordsFromFile", file);
 		assertEquals(words, words("en_US"));
@@ -150,6 +151,8 @@ public class PersonalDictionaryCspTest {
 		File export = new File(folder.getRoot(), "export.txt");
 		send("Action", "6", "Locale", "en_US", "ExportWordsToFile", export.getPath());
 		assertEquals("alpha\nbeta", new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
+		String answer = send("Action", "6", "Locale", "en_US", "ExportWordsToFile", folder.getRoot() + "/missing/export.txt");
+		assertTrue(answer, answer.contains("<characteristic-error"));
 	}
 
 	@Test
@@ -208,6 +211,8 @@ public class PersonalDictionaryCspTest {
 			String answer = send(Arrays.copyOfRange(request, 1, request.length));
 			assertTrue(answer, answer.contains("<characteristic-error desc=\"" + request[0] + "\""));
 		}
+		String answer = send("Action", "5", "Locale", "en", "DeleteWordsFromFile", folder.getRoot().getPath());
+		assertTrue(answer, answer.contains("<characteristic-error"));
 	}
 
 	@Test
