@@ -1,8 +1,6 @@
 package com.symbol.mxmf.csp.personaldictionary;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.provider.UserDictionary;
 
@@ -89,10 +87,7 @@ public class ExportPd {
 		Locale current_locale;
 
 		public ExportThread(Locale loc) {
-			ctx.getResources();
-			Resources system = Resources.getSystem();
-			Configuration config = system.getConfiguration();
-			current_locale = config.locale;
+			current_locale = ctx.getResources().getSystem().getConfiguration().locale;
 			current_locale = loc;
 		}
 
