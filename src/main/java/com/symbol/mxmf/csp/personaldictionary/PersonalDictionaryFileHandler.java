@@ -25,7 +25,7 @@ class PersonalDictionaryFileHandler
 	 * Carries an exception from a worker thread back to the caller. Only the last one set is kept,
 	 * and nothing in this class resets it between calls.
 	 */
-	final AtomicReference<Exception> exceptionList = new AtomicReference<Exception>();
+	final AtomicReference<Exception> workerException = new AtomicReference<Exception>();
 	private final String TAG = PersonalDictionaryFileHandler.class.getSimpleName();
 
 	/**
@@ -46,11 +46,11 @@ class PersonalDictionaryFileHandler
 	{
 		AddToDict addThread = new AddToDict(fileName, loc, duplicate);
 		addThread.start();
-		// join() blocks until the worker finishes, so the call is synchronous and exceptionList is
-		// complete before it is checked.
+		// join() blocks until the worker finishes, so the call is synchronous and workerException is
+		// final before it is checked.
 		addThread.join();
-		if ( exceptionList.get() != null) {
-			throw exceptionList.get();
+		if ( workerException.get() != null) {
+			throw workerException.get();
 	    }
 
 	}
@@ -60,8 +60,8 @@ class PersonalDictionaryFileHandler
 		DeleteDict deleteThread = new DeleteDict(fileName, loc);
 		deleteThread.start();
 		deleteThread.join();
-		if ( exceptionList.get() != null) {
-			throw exceptionList.get();
+		if ( workerException.get() != null) {
+			throw workerException.get();
 		}
 	}
 
@@ -209,13 +209,13 @@ class PersonalDictionaryFileHandler
 			} catch (Exception ex) {		
 				try {
 					buffer = null;
-					exceptionList.set(ex);
+					workerException.set(ex);
 					if (in != null) {
 						in.close();
 					}
 				} catch (IOException e1) {
 					
-					exceptionList.set(e1);
+					workerException.set(e1);
 					
 				}
 				
@@ -388,12 +388,12 @@ class PersonalDictionaryFileHandler
 
 				try {
 					buffer = null;
-					exceptionList.set(ex);
+					workerException.set(ex);
 					if (in != null) {
 						in.close();
 					}
 				} catch (IOException e1) {
-					exceptionList.set(e1);
+					workerException.set(e1);
 				}
 			
 			}
@@ -487,12 +487,12 @@ class PersonalDictionaryFileHandler
 
 				try {
 					buffer = null;
-					exceptionList.set(ex);
+					workerException.set(ex);
 					if (in != null) {
 						in.close();
 					}
 				} catch (IOException e1) {
-					exceptionList.set(e1);
+					workerException.set(e1);
 				}
 			
 			}
