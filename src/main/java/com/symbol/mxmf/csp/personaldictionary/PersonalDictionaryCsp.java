@@ -144,16 +144,16 @@ public class PersonalDictionaryCsp extends Service {
 							int parmValueCount = 0;
 							
 							for (String parmQuery : parmQueries) {
-								int srm_index = 
+								int settingIndex = 
 										Arrays.asList(SETTINGS_PARM_NAMES).indexOf(parmQuery);
 
-								if (-1 == srm_index) {
+								if (-1 == settingIndex) {
 									parmErrDesc[parmValueCount++] = UNSUPPORTED_PARAMS;
 								} else {
 									parmErrDesc[parmValueCount] = null;
 
-									SETTINGS_NAMES en = SETTINGS_NAMES.values()[srm_index];
-									parmValues[parmValueCount++] = getSettingValueAsString(en);
+									SETTINGS_NAMES setting = SETTINGS_NAMES.values()[settingIndex];
+									parmValues[parmValueCount++] = getSettingValueAsString(setting);
 								}
 							}
 							
