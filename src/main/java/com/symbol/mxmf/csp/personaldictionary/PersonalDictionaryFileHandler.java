@@ -47,7 +47,7 @@ class PersonalDictionaryFileHandler
 		AddToDict addThread = new AddToDict(fileName, loc, duplicate);
 		addThread.start();
 		// join() blocks until the worker finishes, so the call is synchronous and workerException is
-		// final before it is checked.
+		// settled before it is checked.
 		addThread.join();
 		if ( workerException.get() != null) {
 			throw workerException.get();
